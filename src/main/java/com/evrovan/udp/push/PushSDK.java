@@ -2,6 +2,9 @@ package com.evrovan.udp.push;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
+import android.arch.lifecycle.LiveData;
+import android.arch.lifecycle.MutableLiveData;
+import android.arch.lifecycle.Observer;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -12,6 +15,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
 import android.text.TextUtils;
+import android.util.Pair;
 
 import com.evrovan.udp.push.connection.ConnectionManager;
 import com.evrovan.udp.push.packet.ServerPacket;
@@ -55,45 +59,92 @@ public final class PushSDK
 	
 	/**
 	 * 初始化客户端服务
+	 * @return true时需要停止服务
 	 */
-	public boolean init()
+	public LiveData<Boolean> init(Handler mainHandler, Handler workerHandler)
 	{
-		if ( PushSDKUtil.shouldStopSelf(mContext) )
-		{
-			LogUtil.logNative(
-					mContext,
-					LogUtil.getLogMsg(1,
-							"PushSDK.init()-StopSelf-" + mContext.getPackageName()) );
-			mConnectionManager.cutFromServer();
-			return false;
-		}
-		setAlarmRepeat( GAP_ALARM_TIMEOUT );
-		return true;
+		final MutableLiveData<Boolean> result = new MutableLiveData<Boolean>();
+		checkStopSelf(mainHandler, workerHandler, "PushSDK.init()", new Observer<Boolean>() {
+			@Override
+			public void onChanged(Boolean stop)
+			{
+				if ( !stop )
+				{
+					setAlarmRepeat( GAP_ALARM_TIMEOUT );
+				}
+				result.setValue(stop);
+			}
+		});
+		return result;
 	}
 	
 	/**
 	 * 服务开启后的业务
+	 * @return false时需要停止服务
 	 */
-	public boolean doOnStart(Intent intent)
+	public LiveData<Boolean> doOnStart(final Intent fIntent, Handler mainHandler, Handler workerHandler)
 	{
-		if ( PushSDKUtil.shouldStopSelf(mContext) )
-		{
-			LogUtil.logNative(
-					mContext,
-					LogUtil.getLogMsg(1,
-							"PushSDK.doOnStart()-StopSelf-" + mContext.getPackageName()) );
-			mConnectionManager.cutFromServer();
-			return false;
-		}
-		
-		if (null == intent)
-		{
-			intent = new Intent("com.evrovan.pushservice.action.RESTART_PUSH");
-		}
-		boolean isDirect = intent.getBooleanExtra("direct_connect", false);
-		mConnectionManager.startConnect(isDirect);
-		
-		return doBusiness(intent);
+		final MutableLiveData<Boolean> result = new MutableLiveData<Boolean>();
+		checkStopSelf(mainHandler, workerHandler, "PushSDK.doOnStart()", new Observer<Boolean>() {
+			@Override
+			public void onChanged(Boolean stop)
+			{
+				if ( stop )
+				{
+					result.setValue(false);
+					return;
+				}
+				
+				Intent intent = fIntent;
+				if (null == intent)
+				{
+					intent = new Intent("com.evrovan.pushservice.action.RESTART_PUSH");
+				}
+				boolean isDirect = intent.getBooleanExtra("direct_connect", false);
+				mConnectionManager.startConnect(isDirect);
+				
+				result.setValue(doBusiness(intent));
+			}
+		});
+		return result;
+	}
+	
+	/**
+	 * 在工作线程判断是否需要stopSelf, 需要时断开连接; 结果在主线程交给next
+	 */
+	private void checkStopSelf(final Handler mainHandler, Handler workerHandler, final String caller,
+			final Observer<Boolean> next)
+	{
+		workerHandler.post(new Runnable() {
+			@Override
+			public void run()
+			{
+				final LiveData<Boolean> shouldStop = PushSDKUtil.shouldStopSelf(mContext, mainHandler);
+				mainHandler.post(new Runnable() {
+					@Override
+					public void run()
+					{
+						shouldStop.observeForever(new Observer<Boolean>() {
+							@Override
+							public void onChanged(Boolean stop)
+							{
+								Message.obtain(mainHandler, PushService.MAIN_THREAD_MSG_REMOVE_OBSERVER,
+										new Pair<LiveData, Observer>(shouldStop, this)).sendToTarget();
+								if ( null == stop || stop )
+								{
+									LogUtil.logNative(
+											mContext,
+											LogUtil.getLogMsg(1,
+													caller + "-StopSelf-" + mContext.getPackageName()) );
+									mConnectionManager.cutFromServer();
+								}
+								next.onChanged(null == stop || stop);
+							}
+						});
+					}
+				});
+			}
+		});
 	}
 	
 	/**
@@ -113,7 +164,9 @@ public final class PushSDK
 				{
 					lastSendBroadcastTime = System.currentTimeMillis();
 					Intent intent = (Intent)msg.obj;
-					mContext.sendBroadcast(intent);
+					intent.setClassName(null == intent.getPackage() ? mContext.getPackageName() : intent.getPackage(),
+							SGPushMessageService.class.getName());
+					mContext.startService(intent);
 					return;
 				}
 				else
@@ -170,22 +223,36 @@ public final class PushSDK
 	/**
 	 * 消息处理
 	 */
-	public void dealMessage(com.evrovan.udp.push.packet.Message msg)
+	public void dealMessage(final com.evrovan.udp.push.packet.Message msg)
 	{
 		if (null == msg) return;
 		// 发送ACK
 		mConnectionManager.sendAckPacket(msg.getId());
 		
-		String appid = msg.getAppid();
+		final String appid = msg.getAppid();
 		String packageName = mAppMap.get(appid);
 		String message_type = msg.getMessage_type();
 		if ( TextUtils.isEmpty(message_type) ) return;
 		
 		if ( TextUtils.isEmpty(packageName) )
 		{
-			packageName = PushSDKUtil.findPackageByAppid(appid, mContext);
+			final LiveData<String> found = PushSDKUtil.findPackageByAppidInMainThread(appid, mContext);
+			found.observeForever(new Observer<String>() {
+				@Override
+				public void onChanged(String pkg)
+				{
+					found.removeObserver(this);
+					dealMessage(msg, appid, pkg);
+				}
+			});
+			return;
 		}
-		
+		dealMessage(msg, appid, packageName);
+	}
+	
+	private void dealMessage(com.evrovan.udp.push.packet.Message msg, String appid, String packageName)
+	{
+		String message_type = msg.getMessage_type();
 		if ( TextUtils.isEmpty(packageName) )
 		{
 			if ( "0".equals(message_type) && "1".equals(appid) )
@@ -238,17 +305,31 @@ public final class PushSDK
 	/**
 	 * 绑定返回消息处理
 	 */
-	public void dealBind(ServerPacket serverPacket)
+	public void dealBind(final ServerPacket serverPacket)
 	{
-		String clientid = serverPacket.getClientid();
-		String msg = serverPacket.getMsg();
 		String appid = serverPacket.getAppid() + "";
 		
 		String pkg = mAppMap.get(appid);
 		if (TextUtils.isEmpty(pkg))
 		{
-			pkg = PushSDKUtil.findPackageByAppid(appid, mContext);
+			final LiveData<String> found = PushSDKUtil.findPackageByAppidInMainThread(appid, mContext);
+			found.observeForever(new Observer<String>() {
+				@Override
+				public void onChanged(String pkg)
+				{
+					found.removeObserver(this);
+					dealBind(serverPacket, pkg);
+				}
+			});
+			return;
 		}
+		dealBind(serverPacket, pkg);
+	}
+	
+	private void dealBind(ServerPacket serverPacket, String pkg)
+	{
+		String clientid = serverPacket.getClientid();
+		String msg = serverPacket.getMsg();
 		if ( TextUtils.isEmpty(pkg) ) return;
 		PreferencesUtil.getPreferences(mContext, "push_service_setting_bind").edit()
 		.putBoolean(pkg, true).commit();
@@ -475,7 +556,7 @@ public final class PushSDK
 			{
 				mConnectionManager.sendBindPacket(Long.parseLong(appId),
 						appVersion, sdkVersion + "", pkg,
-						appKey);
+						intent.getStringExtra("sg_push_channel"), appKey);
 			}
 			else
 			{

@@ -102,6 +102,10 @@ public class CommonInfo {
         return isDeviceInfoEnable;
     }
 
+    public Context getContext() {
+        return context;
+    }
+
     /**
      * The one shared instance, created lazily by getInstance.
      */

@@ -30,8 +30,8 @@ import com.evrovan.udp.push.packet.Packet;
 import com.evrovan.udp.push.packet.ServerPacket;
 import com.evrovan.udp.push.packet.ServerPush;
 import com.evrovan.udp.push.packet.SortedServerPush;
+import com.evrovan.udp.push.packet.ToServerPacket;
 import com.evrovan.udp.push.packet.UnBindClientPacket;
-import com.evrovan.udp.push.packet.UploadMsg;
 import com.evrovan.udp.push.parse.ParseJson;
 import com.evrovan.udp.push.prefs.AssistPreferences;
 import com.evrovan.udp.push.prefs.DynasticConfigPreferences;
@@ -910,9 +910,9 @@ public class ConnectionManager {
 	}
 
 	public void sendToServerPacket(int appid, String data) {
-		UploadMsg msg = new UploadMsg();
+		ToServerPacket msg = new ToServerPacket();
 		msg.setAppid(appid);
-		msg.setData(data);
+		msg.setMessageid(data);
 
 		Packet packet = new Packet();
 		packet.setType(21);
