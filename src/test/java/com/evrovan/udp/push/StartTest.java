@@ -1,0 +1,149 @@
+package com.evrovan.udp.push;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import com.evrovan.udp.push.common.Constants;
+import com.evrovan.udp.push.util.LogUtil;
+import com.evrovan.udp.push.util.NetworkUtil;
+
+import com.evrovan.udp.push.util.PreferencesUtil;
+import com.evrovan.udp.push.util.UUIDUtil;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Map;
+
+import standin.PushStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+	private Application app;
+	private PushStandIn standIn;
+
+	@Before
+	public void setUp() throws Exception {
+		TestSupport.setUpApp();
+		standIn = TestSupport.standIn();
+		app = RuntimeEnvironment.getApplication();
+	}
+
+	@Test
+	public void initializeLogsInBindsWithTheChannelAndHandsTheClientIdToTheApp() throws Exception {
+		PushManager.initialize(app, "market");
+
+		TestSupport.waitFor(() -> TestSupport.broadcast("com.evrovan.pushservice.action.bind.RECEIVE") != null);
+		String udid = UUIDUtil.getUUID(app);
+		String clientId = PushStandIn.clientIdFor(udid);
+		Map<String, Object> login = standIn.frames(11).get(0).json();
+		assertEquals(udid, login.get("udid"));
+		assertEquals(1001L, login.get("appid"));
+		Map<String, Object> bind = standIn.frames(12).get(0).json();
+		assertEquals("market", bind.get("channel"));
+		assertEquals(app.getPackageName(), bind.get("pack"));
+		assertEquals(clientId, TestSupport.broadcast("com.evrovan.pushservice.action.bind.RECEIVE")
+				.getStringExtra("clientid"));
+		assertEquals(clientId, PushManager.getClientId(app));
+		assertTrue(PreferencesUtil.getPreferences(app, "push_service_setting").getBoolean("is_connected", false));
+		assertTrue(PreferencesUtil.getPreferences(app, "push_service_setting_bind")
+				.getBoolean(app.getPackageName(), false));
+		assertNotNull(TestSupport.broadcast("com.evrovan.pushservice.action.pushstate.conn"));
+	}
+
+	@Test
+	public void directConnectLogsInEvenWhenTheConnectCountOfTheCycleIsUsedUp() throws Exception {
+		useUpConnectCount();
+
+		PushManager.directConnect(app);
+
+		TestSupport.waitFor(() -> !standIn.frames(12).isEmpty());
+		assertEquals(1, standIn.frames(11).size());
+	}
+
+	@Test
+	public void initializeDoesNotConnectOnceTheConnectCountOfTheCycleIsUsedUp() throws Exception {
+		String counter = useUpConnectCount();
+
+		PushManager.initialize(app, "market");
+
+		TestSupport.waitFor(() -> settings().getInt(counter, 0) > 1000);
+		assertTrue(standIn.requests("/config/pushserver.do").isEmpty());
+		assertTrue(standIn.frames(11).isEmpty());
+	}
+
+	@Test
+	public void aNewSleepCycleStartsTheConnectCountAgain() throws Exception {
+		String counter = useUpConnectCount();
+		PreferencesUtil.putLastConnectTime(app, System.currentTimeMillis() - 11 * 60 * 1000);
+
+		PushManager.initialize(app, "market");
+
+		TestSupport.waitFor(() -> !standIn.frames(11).isEmpty());
+		assertEquals(1, settings().getInt(counter, 0));
+	}
+
+	@Test
+	public void restartAlarmLogsInFromTheMetaDataThenPingsOnceLoggedIn() throws Exception {
+		TestSupport.startService(new Intent(Constants.ACTION_RESTART_PUSH));
+		TestSupport.waitFor(() -> !standIn.frames(11).isEmpty());
+		assertEquals(1001L, standIn.frames(11).get(0).json().get("appid"));
+		TestSupport.waitFor(() -> PushManager.getClientId(app).length() > 0);
+		long before = PreferencesUtil.getLastActiveTimeStamp(app);
+
+		TestSupport.startService(new Intent(Constants.ACTION_RESTART_PUSH));
+
+		TestSupport.waitFor(() -> PreferencesUtil.getLastActiveTimeStamp(app) > before
+				&& !standIn.frames(1).isEmpty());
+		assertEquals(1, standIn.frames(11).size());
+	}
+
+	@Test
+	public void loginAnswered1017SleepsUntilTheGivenTime() throws Exception {
+		standIn.failNextLogin(1017, "30");
+
+		PushManager.initialize(app, "market");
+
+		TestSupport.waitFor(() -> PreferencesUtil.getNextConnectTime(app) > 0);
+		long sleep = PreferencesUtil.getNextConnectTime(app) - System.currentTimeMillis();
+		assertTrue(sleep > 29 * 60 * 1000 && sleep <= 30 * 60 * 1000);
+		TestSupport.startService(new Intent(Constants.ACTION_RESTART_PUSH));
+		TestSupport.waitFor(() -> LogUtil.readFileLog(app).contains("nowTime<nextConnectTime"));
+		assertEquals(1, standIn.frames(11).size());
+		assertEquals(1, standIn.requests("/config/pushserver.do").size());
+	}
+
+	@Test
+	public void loginAnswered1018TakesANewUuidAndForgetsTheBindings() throws Exception {
+		String oldUuid = UUIDUtil.getUUID(app);
+		PreferencesUtil.getPreferences(app, "push_service_setting_bind").edit().putBoolean("other.app", true).commit();
+		standIn.failNextLogin(1018, "");
+
+		PushManager.initialize(app, "market");
+
+		TestSupport.waitFor(() -> !oldUuid.equals(UUIDUtil.getUUID(app)));
+		TestSupport.waitFor(() -> PreferencesUtil.getPreferences(app, "push_service_setting_bind").getAll().isEmpty());
+		assertFalse(settings().getBoolean("is_connected", true));
+	}
+
+	/** Puts this cycle's connect count of the current network type at its limit. */
+	private String useUpConnectCount() {
+		String counter = "wifi".equals(NetworkUtil.getNetType(app)) ? "wifi_nums" : "mobile_nums";
+		PreferencesUtil.putLastConnectTime(app, System.currentTimeMillis());
+		settings().edit().putInt(counter, 1000).commit();
+		return counter;
+	}
+
+	private SharedPreferences settings() {
+		return PreferencesUtil.getPreferences(app, "push_service_setting");
+	}
+}
