@@ -273,6 +273,7 @@ public final class PushSDK
 			intent.putExtra("payload", payload);
 			intent.putExtra("app_id", appid);
 			intent.putExtra("message_id", msg.getId());
+			intent.putExtra("send_times", msg.getSend_times());
 			// 已停止的应用也能收到广播
 			if ( Build.VERSION.SDK_INT >= 12 )
 			{
@@ -291,6 +292,7 @@ public final class PushSDK
 			intent.putExtra("data", msg.getData());
 			intent.putExtra("app_id", appid);
 			intent.putExtra("message_id", msg.getId());
+			intent.putExtra("send_times", msg.getSend_times());
 			intent.putExtra("payload", msg.getPayload());
 			intent.putExtra("message_key", msg.getMsg_key());
 			// 已停止的应用也能收到广播

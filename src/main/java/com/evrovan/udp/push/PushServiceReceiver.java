@@ -144,7 +144,7 @@ public class PushServiceReceiver extends BroadcastReceiver {
 			Notification n = null;
 			NotificationCompat.Builder nBuilder = new NotificationCompat.Builder(context)
 					.setSmallIcon(appSmallIconResId)
-					.setContentText(title)
+					.setContentTitle(title)
 					.setContentText(text)
 					.setContentIntent(contentIntent)
 					.setTicker(title)

@@ -254,7 +254,7 @@ public class SGPushMessageService extends Service {
         LogUtil.logNative(this, LogUtil.getLogMsg(2, "SGPushMessageService.dealCommonMsgClick()-tag12"));
 
         NotificationManager nm = (NotificationManager) context.getSystemService(Service.NOTIFICATION_SERVICE);
-        nm.cancel(context.getPackageName(), Integer.parseInt(messageKey));
+        nm.cancel(Integer.parseInt(messageKey));
         LogUtil.logNative(this, LogUtil.getLogMsg(2, "SGPushMessageService.dealCommonMsgClick()-tag13"));
         /*
          * 启动活动

@@ -144,6 +144,12 @@ public final class TestSupport {
 		}
 	}
 
+	/** Initializes the SDK and waits until the app got its client id. */
+	public static void connect() throws Exception {
+		PushManager.initialize(RuntimeEnvironment.getApplication(), "market");
+		waitFor(() -> broadcast("com.evrovan.pushservice.action.bind.RECEIVE") != null);
+	}
+
 	/** The last intent broadcast by the app with this action, or null. */
 	public static Intent broadcast(String action) {
 		Intent found = null;

@@ -12,6 +12,7 @@ public class Message {
 	private String payload;
 	private String data;
 	private String msg_key;
+	private String send_times;
 
 	public String getId() {
 		return id;
@@ -59,5 +60,13 @@ public class Message {
 
 	public void setMsg_key(String msg_key) {
 		this.msg_key = msg_key;
+	}
+
+	public String getSend_times() {
+		return send_times;
+	}
+
+	public void setSend_times(String send_times) {
+		this.send_times = send_times;
 	}
 }

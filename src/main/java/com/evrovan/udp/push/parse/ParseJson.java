@@ -68,6 +68,7 @@ public class ParseJson {
 			message.setPayload(jo.optString("payload", null));
 			message.setData(jo.optString("data", null));
 			message.setMsg_key(jo.optString("msg_key", null));
+			message.setSend_times(jo.optString("send_times", null));
 			return message;
 		} catch (Exception e) {
 			if (Constants.DEBUG)
