@@ -76,7 +76,8 @@ public class StartTest {
 
 		PushManager.initialize(app, "market");
 
-		TestSupport.waitFor(() -> settings().getInt(counter, 0) > 1000);
+		// start_push and bind_push each count one connect and stop at the limit
+		TestSupport.waitFor(() -> settings().getInt(counter, 0) == limit(counter) + 2);
 		assertTrue(standIn.requests("/config/pushserver.do").isEmpty());
 		assertTrue(standIn.frames(11).isEmpty());
 	}
@@ -139,8 +140,13 @@ public class StartTest {
 	private String useUpConnectCount() {
 		String counter = "wifi".equals(NetworkUtil.getNetType(app)) ? "wifi_nums" : "mobile_nums";
 		PreferencesUtil.putLastConnectTime(app, System.currentTimeMillis());
-		settings().edit().putInt(counter, 1000).commit();
+		settings().edit().putInt(counter, limit(counter)).commit();
 		return counter;
+	}
+
+	/** The default sleep limits of DynasticConfigPreferences. */
+	private static int limit(String counter) {
+		return "wifi_nums".equals(counter) ? 10 : 5;
 	}
 
 	private SharedPreferences settings() {

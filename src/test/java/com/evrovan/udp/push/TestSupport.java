@@ -118,6 +118,9 @@ public final class TestSupport {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			if (IConfigRetriever.class.getName().equals(intent.getAction())) {
+				continue; // Robolectric lists binds here too; they are answered in setUpApp
+			}
 			delivered.add(intent);
 			String service = intent.getComponent().getClassName();
 			if (PushService.class.getName().equals(service)) {
