@@ -2,9 +2,12 @@ package com.evrovan.udp.push;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 
 import com.evrovan.udp.push.connection.ConnectionManager;
@@ -54,7 +57,7 @@ public final class TestSupport {
 	private static PushStandIn standIn;
 	private static ServiceController<PushService> pushService;
 	private static int startId;
-	/** Every intent that reached a service of this app, in order. */
+	/** Every service intent started, in order; those for this app reached its services. */
 	public static final List<Intent> delivered = new ArrayList<Intent>();
 
 	private TestSupport() {
@@ -78,10 +81,21 @@ public final class TestSupport {
 	public static void setUpApp() throws Exception {
 		resetSingletons();
 		Application app = RuntimeEnvironment.getApplication();
+		// as on Android, unbinding does not call onServiceDisconnected
+		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
 		pushService = Robolectric.buildService(PushService.class).create();
-		shadowOf(app).setComponentNameAndServiceForBindService(
-				new ComponentName(app.getPackageName(), PushService.class.getName()),
+		answerBinds(new ComponentName(app.getPackageName(), PushService.class.getName()),
 				pushService.get().onBind(new Intent(IConfigRetriever.class.getName())));
+		// PushSDK.init has answered once the restart alarm is set
+		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		waitFor(() -> shadowOf(alarms).peekNextScheduledAlarm() != null);
+	}
+
+	/** Answers the IConfigRetriever binds to this PushService with its binder. */
+	public static void answerBinds(ComponentName pushService, IBinder binder) {
+		Intent bind = new Intent(IConfigRetriever.class.getName()).setComponent(pushService);
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
+				pushService, binder);
 	}
 
 	public static void resetSingletons() throws Exception {
@@ -122,6 +136,9 @@ public final class TestSupport {
 				continue; // Robolectric lists binds here too; they are answered in setUpApp
 			}
 			delivered.add(intent);
+			if (!app.getPackageName().equals(intent.getComponent().getPackageName())) {
+				continue; // another app's service, which does not run here
+			}
 			String service = intent.getComponent().getClassName();
 			if (PushService.class.getName().equals(service)) {
 				pushService.withIntent(intent).startCommand(0, ++startId);
