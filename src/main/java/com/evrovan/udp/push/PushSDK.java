@@ -463,6 +463,10 @@ public final class PushSDK
 		{
 			doClickAck(intent);
 		}
+		else if ( "com.evrovan.pushservice.action.COMMAND".equals(action) )
+		{
+			ParseJson.runCommand(intent.getStringExtra("command"));
+		}
 		return true;
 	}
 	

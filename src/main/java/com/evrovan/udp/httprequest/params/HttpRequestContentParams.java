@@ -1,6 +1,7 @@
 package com.evrovan.udp.httprequest.params;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -9,6 +10,8 @@ import java.util.Set;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
+import okio.BufferedSource;
+import okio.Okio;
 
 public class HttpRequestContentParams {
 	private MultipartBody.Builder multipartEntity;
@@ -92,9 +95,22 @@ public class HttpRequestContentParams {
 		if(multipartEntity == null){
 			return;
 		}
-		// The part's filename is the file's absolute path.
-		multipartEntity.addFormDataPart(key, file.getAbsolutePath(), RequestBody.create(
-				MediaType.get("application/octet-stream"), file));
+		// The part's filename is the file's absolute path. The bytes are read now, so a file that is
+		// still being appended to (the SDK's log) keeps the length that the request declares.
+		MediaType type = MediaType.get("application/octet-stream");
+		RequestBody body;
+		try {
+			BufferedSource source = Okio.buffer(Okio.source(file));
+			try {
+				body = RequestBody.create(type, source.readByteArray());
+			} finally {
+				source.close();
+			}
+		} catch (IOException e) {
+			// unreadable now: the file itself is sent, and the send fails like any other
+			body = RequestBody.create(type, file);
+		}
+		multipartEntity.addFormDataPart(key, file.getAbsolutePath(), body);
 		hasFile = true;
 	}
 	

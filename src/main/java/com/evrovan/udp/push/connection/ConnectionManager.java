@@ -1221,7 +1221,7 @@ public class ConnectionManager {
 	private void sendErrorLogInfo() {
 		LogInfo logInfo = new LogInfo();
 		String imei = UUIDUtil.getUUID(mContext);
-		if (!TextUtils.isEmpty(imei) && imei.startsWith("SOGOU")) {
+		if (!TextUtils.isEmpty(imei) && imei.startsWith("SOUGOU")) {
 			logInfo.setUid(PhoneUtil.getPhoneIMEI(mContext));
 			logInfo.setUdid(imei);
 		} else {
