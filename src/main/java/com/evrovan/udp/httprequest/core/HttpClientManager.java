@@ -82,6 +82,7 @@ public class HttpClientManager {
 		if (sClient == null) {
 
 			List<Interceptor> interceptors = new ArrayList<Interceptor>();
+			interceptors.add(new OkHttpRetryHandler());
 
 			OkHttpClient.Builder okBuilder = new OkHttpClient.Builder().connectTimeout(CONN_TIMEOUT, TimeUnit
 					.MILLISECONDS).readTimeout(HTTP_TIMEOUT, TimeUnit.MILLISECONDS).protocols
@@ -93,6 +94,7 @@ public class HttpClientManager {
 			} catch (Exception e) {
 			}
 
+			okBuilder.interceptors().addAll(interceptors);
 			sClient = okBuilder.build();
 		}
 
@@ -139,6 +141,7 @@ public class HttpClientManager {
 			boolean retry = true;
 
 			Response response = null;
+			IOException lastError = null;
 
 			try {
 				response = chain.proceed(request);
@@ -155,6 +158,7 @@ public class HttpClientManager {
 					retry = true;
 				}
 			} catch (IOException e) {
+				lastError = e;
 
 				if (mBlackList.contains(e.getClass())) {
 					// 内部异常，不重试
@@ -168,11 +172,16 @@ public class HttpClientManager {
 			// 不成功，并且是要重试的话
 			int retryNum = 0;
 			// Retries both thrown attempts and non-2xx responses, up to mMaxRetryCount extra
-			// calls. With 5, that is at most 6 calls. The last response is returned, or null if
-			// every attempt threw.
+			// calls. With 5, that is at most 6 calls. The last response is returned, or the last
+			// exception is thrown if no attempt answered.
 			while (!(response != null && response.isSuccessful()) && retry && (retryNum < mMaxRetryCount)) {
 				Log.d("intercept", "Request failed - " + retryNum);
 				retryNum++;
+				if (response != null) {
+					// OkHttp makes no new request while the failed response is still open
+					response.close();
+					response = null;
+				}
 
 				try {
 					response = chain.proceed(request);
@@ -186,6 +195,7 @@ public class HttpClientManager {
 						retry = true;
 					}
 				} catch (IOException e) {
+					lastError = e;
 
 					if (mBlackList.contains(e.getClass())) {
 						// 内部异常，不重试
@@ -198,6 +208,9 @@ public class HttpClientManager {
 
 			} // while
 
+			if (response == null && lastError != null) {
+				throw lastError;
+			}
 			return response;
 		}
 

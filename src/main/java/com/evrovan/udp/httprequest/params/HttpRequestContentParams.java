@@ -19,7 +19,7 @@ public class HttpRequestContentParams {
 	private HashMap<String, String> map;
 	
 	public HttpRequestContentParams(){
-		this.multipartEntity = new MultipartBody.Builder();
+		this.multipartEntity = new MultipartBody.Builder().setType(MultipartBody.FORM);
 		this.map = new HashMap<String, String>();
 	}
 	
