@@ -6,18 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
 import com.evrovan.udp.push.util.PreferencesUtil;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Base64;
 import java.util.Map;
@@ -25,17 +20,7 @@ import java.util.Map;
 import standin.PushStandIn;
 
 /** What the app sends through PushManager, and the settings API. */
-@RunWith(RobolectricTestRunner.class)
-public class AppCallsTest {
-	private Application app;
-	private PushStandIn standIn;
-
-	@Before
-	public void setUp() throws Exception {
-		TestSupport.setUpApp();
-		standIn = TestSupport.standIn();
-		app = RuntimeEnvironment.getApplication();
-	}
+public class AppCallsTest extends SdkTestCase {
 
 	@Test
 	public void activeAndInActiveAreSignedAndEachSentAtMostOnceIn10Seconds() throws Exception {

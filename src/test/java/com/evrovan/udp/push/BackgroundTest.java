@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
-import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -27,11 +26,7 @@ import com.evrovan.udp.push.util.LogUtil;
 import com.evrovan.udp.push.util.PreferencesUtil;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -46,18 +41,8 @@ import java.util.concurrent.TimeUnit;
 import standin.PushStandIn;
 
 /** The service's background work: dynamic config, log uploads, LBS, active statistics, net flow. */
-@RunWith(RobolectricTestRunner.class)
-public class BackgroundTest {
+public class BackgroundTest extends SdkTestCase {
 	private static final long DAY = 24 * 3600 * 1000L;
-	private Application app;
-	private PushStandIn standIn;
-
-	@Before
-	public void setUp() throws Exception {
-		TestSupport.setUpApp();
-		standIn = TestSupport.standIn();
-		app = RuntimeEnvironment.getApplication();
-	}
 
 	@After
 	public void tearDown() {

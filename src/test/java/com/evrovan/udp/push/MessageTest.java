@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -22,9 +21,6 @@ import com.evrovan.udp.push.util.PreferencesUtil;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.List;
@@ -32,20 +28,14 @@ import java.util.Map;
 
 import standin.PushStandIn;
 
-@RunWith(RobolectricTestRunner.class)
-public class MessageTest {
+public class MessageTest extends SdkTestCase {
 	private static final String RECEIVE = "com.evrovan.pushservice.action.message.RECEIVE";
 	private static final String SHOW = "com.evrovan.pushservice.action.notification.SHOW";
 
-	private Application app;
-	private PushStandIn standIn;
 	private NotificationManager notifications;
 
 	@Before
 	public void setUp() throws Exception {
-		TestSupport.setUpApp();
-		standIn = TestSupport.standIn();
-		app = RuntimeEnvironment.getApplication();
 		notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		setMobileNetwork(TelephonyManager.NETWORK_TYPE_LTE);
 		TestSupport.connect();

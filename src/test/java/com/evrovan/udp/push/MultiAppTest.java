@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.arch.lifecycle.LiveData;
 import android.content.ComponentName;
 import android.content.Context;
@@ -29,32 +28,16 @@ import com.evrovan.udp.push.util.PreferencesUtil;
 import com.evrovan.udp.push.util.PushSDKUtil;
 import com.evrovan.udp.push.util.Utils;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Constructor;
 import java.util.List;
 
-import standin.PushStandIn;
-
 /** Several installed apps with the SDK: election of one service, and settings read over Binder. */
-@RunWith(RobolectricTestRunner.class)
-public class MultiAppTest {
+public class MultiAppTest extends SdkTestCase {
 	private static final String OTHER = "com.other.app";
-	private Application app;
-	private PushStandIn standIn;
-
-	@Before
-	public void setUp() throws Exception {
-		TestSupport.setUpApp();
-		standIn = TestSupport.standIn();
-		app = RuntimeEnvironment.getApplication();
-	}
 
 	@Test
 	public void theBinderAnswersThisAppsSettings() throws Exception {

@@ -3,7 +3,6 @@ package com.evrovan.udp.push;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
@@ -11,26 +10,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import standin.PushStandIn;
 
 /** The older path: PushServiceReceiver shows a notification and handles clicks itself. */
-@RunWith(RobolectricTestRunner.class)
-public class ReceiverTest {
-	private Application app;
-	private PushStandIn standIn;
-
-	@Before
-	public void setUp() throws Exception {
-		TestSupport.setUpApp();
-		standIn = TestSupport.standIn();
-		app = RuntimeEnvironment.getApplication();
-	}
+public class ReceiverTest extends SdkTestCase {
 
 	@Test
 	public void theReceiverShowsTheNotificationItIsGivenAndTakesItsClickBack() throws Exception {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
@@ -16,27 +15,13 @@ import com.evrovan.udp.push.util.NetworkUtil;
 import com.evrovan.udp.push.util.PreferencesUtil;
 import com.evrovan.udp.push.util.UUIDUtil;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Map;
 
 import standin.PushStandIn;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
-	private Application app;
-	private PushStandIn standIn;
-
-	@Before
-	public void setUp() throws Exception {
-		TestSupport.setUpApp();
-		standIn = TestSupport.standIn();
-		app = RuntimeEnvironment.getApplication();
-	}
+public class StartTest extends SdkTestCase {
 
 	@Test
 	public void initializeLogsInBindsWithTheChannelAndHandsTheClientIdToTheApp() throws Exception {

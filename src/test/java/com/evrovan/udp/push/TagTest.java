@@ -4,28 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-
 import com.evrovan.udp.httprequest.core.HttpRequestCallback;
 import com.evrovan.udp.push.label.LabelManager;
 import com.evrovan.udp.push.util.PreferencesUtil;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import standin.PushStandIn;
-
-@RunWith(RobolectricTestRunner.class)
-public class TagTest {
-	private Application app;
-	private PushStandIn standIn;
+public class TagTest extends SdkTestCase {
 	private final BlockingQueue<String> answers = new LinkedBlockingQueue<String>();
 	private final HttpRequestCallback callback = new HttpRequestCallback() {
 		@Override
@@ -33,13 +22,6 @@ public class TagTest {
 			answers.add(statusCode + " " + content);
 		}
 	};
-
-	@Before
-	public void setUp() throws Exception {
-		TestSupport.setUpApp();
-		standIn = TestSupport.standIn();
-		app = RuntimeEnvironment.getApplication();
-	}
 
 	@Test
 	public void tagsAreAddedListedRemovedAndClearedForTheClient() throws Exception {
