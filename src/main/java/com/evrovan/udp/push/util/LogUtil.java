@@ -7,6 +7,7 @@ import com.evrovan.udp.push.common.Constants;
 import com.evrovan.udp.push.common.Constants4Inner;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -103,12 +104,7 @@ public class LogUtil {
                 e.printStackTrace();
             }
         } finally {
-            try {
-                if (out != null) {
-                    out.close();
-                }
-            } catch (Exception e) {
-            }
+            closeQuietly(out);
         }
     }
 
@@ -129,13 +125,18 @@ public class LogUtil {
                 e.printStackTrace();
             }
         } finally {
-            try {
-                if (reader != null) {
-                    reader.close();
-                }
-            } catch (Exception e) {
-            }
+            closeQuietly(reader);
         }
         return builder.toString();
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        try {
+            if (closeable != null) {
+                closeable.close();
+            }
+        } catch (Exception e) {
+            // nothing more to do with it
+        }
     }
 }
