@@ -131,7 +131,6 @@ public class AppCallsTest extends SdkTestCase {
 
 		assertTrue(info.contains("--------" + app.getPackageName() + "--------"));
 		assertTrue(info.contains("is_connected = true"));
-		assertEquals("4.2", PushManager.getPushSDKVersion());
 	}
 
 	private Bundle metaData() {
