@@ -421,10 +421,9 @@ public class PushManager {
             String msgId = bundle.getString("message_id");
             String data = bundle.getString("data");
             String sdkVersionRecord = bundle.getString("record_sdk_version");
-            // This overwrites the static channel with whatever the intent carried, which is null
-            // when the intent had no channel extra. The next bind then replaces an empty channel
-            // with "channel_null".
-            channel = bundle.getString("sg_push_channel");
+            // The channel the intent carried, null when it had none. The static channel set by
+            // initialize stays for the next bind.
+            String channel = bundle.getString("sg_push_channel");
 
             Intent copyIntent = new Intent();
             copyIntent.setAction(intent.getAction());
@@ -684,7 +683,13 @@ public class PushManager {
                         for (String oldApp : oldApps) {
                             intent.setComponent(new ComponentName(oldApp,
                                     PushService.class.getName()));
-                            context.startService(intent);
+                            try {
+                                context.startService(intent);
+                            } catch (Exception e) {
+                                if (Constants.DEBUG) {
+                                    e.printStackTrace();
+                                }
+                            }
                         }
 
                     }
@@ -693,7 +698,13 @@ public class PushManager {
                         for (String newApp : newApps) {
                             intent.setComponent(new ComponentName(newApp,
                                     PushService.class.getName()));
-                            context.startService(intent);
+                            try {
+                                context.startService(intent);
+                            } catch (Exception e) {
+                                if (Constants.DEBUG) {
+                                    e.printStackTrace();
+                                }
+                            }
                         }
                     }
                 }

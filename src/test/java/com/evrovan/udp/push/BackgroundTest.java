@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
@@ -33,10 +34,13 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.time.Duration;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.PushStandIn;
 
@@ -159,6 +163,43 @@ public class BackgroundTest extends SdkTestCase {
 
 		PushManager.stopLbsCollect(app);
 		TestSupport.waitFor(() -> !PushManager.getLbsCollectState(app));
+	}
+
+	@Test
+	public void aStartRefusedInTheBackgroundDoesNotCrashTheApp() throws Exception {
+		AtomicInteger refused = new AtomicInteger();
+		Context background = new ContextWrapper(app) {
+			@Override
+			public ComponentName startService(Intent service) {
+				refused.incrementAndGet();
+				throw new IllegalStateException("Not allowed to start service: app is in background");
+			}
+		};
+
+		PushManager.startLbsCollect(background);
+
+		TestSupport.waitFor(() -> refused.get() > 0);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void anUncaughtExceptionIsLoggedAndHandedOnToTheHandlerBefore() throws Exception {
+		List<Throwable> handedOn = new CopyOnWriteArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> handedOn.add(e));
+		try {
+			TestSupport.setUpApp();
+			Thread failing = new Thread(() -> {
+				throw new IllegalStateException("boom");
+			});
+			failing.start();
+			failing.join();
+
+			assertEquals("boom", handedOn.get(0).getMessage());
+			assertTrue(LogUtil.readUploadLog(app).toString().contains("boom"));
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
 	}
 
 	@Test

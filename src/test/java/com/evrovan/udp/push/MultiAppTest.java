@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.lang.reflect.Constructor;
+import java.util.ArrayList;
 import java.util.List;
 
 /** Several installed apps with the SDK: election of one service, and settings read over Binder. */
@@ -117,6 +118,24 @@ public class MultiAppTest extends SdkTestCase {
 
 		assertEquals("[com.old.app]", packages(split.first));
 		assertEquals("[com.evrovan.udp, com.new.app, com.old.binder.app]", packages(split.second));
+	}
+
+	@Test
+	public void thisAppIsElectedWithoutMetaData() throws Exception {
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = null;
+
+		assertEquals("[" + app.getPackageName() + "]", elected().toString());
+	}
+
+	@Test
+	public void theElectionHoldsTheWinnerAndUnbindsEveryLoser() throws Exception {
+		settings(app).edit().putLong("priority", 10).commit();
+		settings(install(OTHER, 4.2f, 28)).edit().putLong("priority", 50).commit();
+		settings(install("com.b.app", 4.2f, 28)).edit().putLong("priority", 30).commit();
+		settings(install("com.c.app", 4.2f, 28)).edit().putLong("priority", 20).commit();
+
+		assertEquals("[" + OTHER + "]", elected().toString());
+		assertEquals(3, shadowOf(app).getUnboundServiceConnections().size());
 	}
 
 	@Test
@@ -217,6 +236,19 @@ public class MultiAppTest extends SdkTestCase {
 			}
 		}
 		return null;
+	}
+
+	/** The new-SDK apps that Utils.getHighestServiceInfo elects. */
+	private List<String> elected() throws Exception {
+		LiveData<Pair<List<String>, List<String>>> election = Utils.getHighestServiceInfo(app);
+		List<List<String>> results = new ArrayList<List<String>>();
+		election.observeForever(pair -> {
+			if (pair.second != null) {
+				results.add(pair.second);
+			}
+		});
+		TestSupport.waitFor(() -> !results.isEmpty());
+		return results.get(0);
 	}
 
 	private static <T> T value(LiveData<T> liveData) throws Exception {

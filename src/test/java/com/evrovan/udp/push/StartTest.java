@@ -13,6 +13,7 @@ import com.evrovan.udp.push.util.LogUtil;
 import com.evrovan.udp.push.util.NetworkUtil;
 
 import com.evrovan.udp.push.util.PreferencesUtil;
+import com.evrovan.udp.push.util.PushSDKUtil;
 import com.evrovan.udp.push.util.UUIDUtil;
 
 import org.junit.Test;
@@ -43,6 +44,19 @@ public class StartTest extends SdkTestCase {
 		assertTrue(PreferencesUtil.getPreferences(app, "push_service_setting_bind")
 				.getBoolean(app.getPackageName(), false));
 		assertNotNull(TestSupport.broadcast("com.evrovan.pushservice.action.pushstate.conn"));
+	}
+
+	@Test
+	public void aLaterBindKeepsTheChannelAfterARequestWithoutOne() throws Exception {
+		TestSupport.connect();
+		PushSDKUtil.clearAllAppBindStatus(app);
+		PushManager.clickPayload(app, TestSupport.APP_ID, "k1");
+		TestSupport.waitFor(() -> !standIn.frames(16).isEmpty());
+
+		PushManager.bindPushService(app);
+
+		TestSupport.waitFor(() -> standIn.frames(12).size() == 2);
+		assertEquals("market", standIn.frames(12).get(1).json().get("channel"));
 	}
 
 	@Test

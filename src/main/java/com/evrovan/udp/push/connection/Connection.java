@@ -172,6 +172,10 @@ public class Connection extends Thread {
 			// 2 throws here and ends in connectFail.
 			byte[] data = new byte[length + 2];
 			byte[] body = readByte(mDIns, length - 2);
+			// readByte has already reported connectFail.
+			if (body == null) {
+				return;
+			}
 			System.arraycopy(header, 0, data, 0, 4);
 			System.arraycopy(body, 0, data, 4, length - 2);
 			dealListener(RECEIVE_DATA, data);

@@ -268,7 +268,7 @@ public class ConnectionManager {
 	Object packetListLock = new Object();
 	
 	private void postToWorkerHandler(int msg) {
-		if (mWorkerThread == null) {
+		if (mWorkerHandler == null) {
 			synchronized (packetListLock) {
 				if (mWorkerHandler == null) {
 					mWorkerThread = new HandlerThread("send_thread");
@@ -1006,8 +1006,10 @@ public class ConnectionManager {
 	}
 
 	private synchronized void sendPacket(Packet packet) {
-		if (mConn != null && mConn.isAlive()) {
-			mConn.sendPacket(packet);
+		// Read once: cutFromServer may set mConn to null on another thread.
+		Connection conn = mConn;
+		if (conn != null && conn.isAlive()) {
+			conn.sendPacket(packet);
 		}
 	}
 
@@ -1146,8 +1148,8 @@ public class ConnectionManager {
 						PushSDKUtil.clearAllAppBindStatus(mContext);
 						synchronized (packetListLock) {
 							mMsgList.clear();
+							mLoginList.clear();
 						}
-						mLoginList.clear();
 						cutFromServer();
 						break;
 					default:
@@ -1172,8 +1174,8 @@ public class ConnectionManager {
 					PushSDKUtil.clearAllAppBindStatus(mContext);
 					synchronized (packetListLock) {
 						mMsgList.clear();
+						mLoginList.clear();
 					}
-					mLoginList.clear();
 					cutFromServer();
 				}
 			} else if ("unbind".equals(type)) {
@@ -1372,6 +1374,7 @@ public class ConnectionManager {
 					Socket s = new Socket();
 					s.connect(new InetSocketAddress(host, port), 10000);
 					stopTime = System.currentTimeMillis();
+					s.close();
 				} catch (Exception e) {
 					stopTime = System.currentTimeMillis() + 10000;
 				}

@@ -6,12 +6,13 @@ import com.evrovan.udp.push.util.LogUtil;
 
 /**
  * Installed as the process-wide default handler by init(), it records uncaught exceptions through
- * LogUtil.
+ * LogUtil, then hands them on to the default handler it replaced.
  */
 public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
     private static ExceptionHandler mHandler;
     private Context mContext;
     private boolean mInited = false;
+    private Thread.UncaughtExceptionHandler mDefaultHandler;
 
     private ExceptionHandler(Context context) {
         mContext = context;
@@ -30,6 +31,7 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
 
     public void init() {
         mInited = true;
+        mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(this);
     }
 
@@ -45,6 +47,9 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
             LogUtil.logNative(mContext, "UncaughtException---" + info);
             LogUtil.writeUpLoadlog(mContext, "UncaughtException---" + info);
 
+        }
+        if (mDefaultHandler != null) {
+            mDefaultHandler.uncaughtException(thread, ex);
         }
     }
 

@@ -276,10 +276,15 @@ public class IPCManager {
         }
 
         /**
-         * Removing all three entries makes the next getConfigRetriever create a new LiveData and
-         * bind again.
+         * Unbinding and removing all three entries makes the next getConfigRetriever create a new
+         * LiveData and bind again.
          */
         private void clear(ComponentName name) {
+            try {
+                mContext.unbindService(this);
+            } catch (Exception e) {
+                // Ignore exception
+            }
             configRetrievers.remove(name.getPackageName());
             liveDataMap.remove(name.getPackageName());
             connections.remove(name.getPackageName());

@@ -215,9 +215,9 @@ public class PushSDKUtil {
 				if (TextUtils.isEmpty(appId)) {
 					ApplicationInfo appInfo = otherContext.getPackageManager().getApplicationInfo(appPackageName,
 							PackageManager.GET_META_DATA);
-					// A missing meta-data "appid" reads as 0, so such apps are recorded under "0".
-					// A null metaData throws, and the catch below ends the whole scan.
-					appId = appInfo.metaData.getInt("appid", 0) + "";
+					// A missing meta-data "appid", or no meta-data, reads as 0, so such apps are
+					// recorded under "0".
+					appId = (appInfo.metaData == null ? 0 : appInfo.metaData.getInt("appid", 0)) + "";
 				}
 				if (!TextUtils.isEmpty(appId)) {
 					if (appId.equals(appid)) {

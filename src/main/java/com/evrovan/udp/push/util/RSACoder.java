@@ -158,9 +158,8 @@ public class RSACoder {
         String[] indata = data.split("\\" + SEPARATOR);
         
         String dData = "";
-        // The decrypted total must fit in 10000 bytes. Beyond that put throws
-        // BufferOverflowException, which is not caught here.
-        ByteBuffer bb = ByteBuffer.allocate(10000);
+        // The decrypted total is shorter than its Base64 cipher text, so data.length() bytes hold it.
+        ByteBuffer bb = ByteBuffer.allocate(data.length());
         
         try {
             int decryptDataLength = 0;
@@ -197,7 +196,7 @@ public class RSACoder {
             PublicKey pubKey = keyFactory.generatePublic(x509KeySpec);
             // Only one doFinal is done, so data must be a single cipher block with no "|"
             // splitting.
-            Cipher cipher = Cipher.getInstance(keyFactory.getAlgorithm());
+            Cipher cipher = Cipher.getInstance("RSA/None/PKCS1Padding");
             cipher.init(Cipher.DECRYPT_MODE, pubKey);
 
             return cipher.doFinal(data);

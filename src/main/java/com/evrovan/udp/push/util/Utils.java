@@ -122,6 +122,7 @@ public class Utils {
                                 // after a winner is posted.
                                 observed.first.remove(pkgName);
                                 if (observed.second.val) {
+                                    IPCManager.getInstance(context).releaseConfigRetriever(pkgName,iConfigRetriever,true);
                                     return;
                                 }
                                 boolean isconncted = false;
@@ -273,8 +274,9 @@ public class Utils {
                     public void onChanged(@Nullable IConfigRetriever iConfigRetriever) {
                         configLiveData.removeObserver(this);
                         // The set is emptied once a result is posted, so answers arriving later
-                        // are ignored.
+                        // only release their retriever.
                         if(tobeTested.isEmpty()){
+                            IPCManager.getInstance(context).releaseConfigRetriever(pkgName,iConfigRetriever,true);
                             return;
                         }
                         boolean isConn = false;
@@ -489,6 +491,9 @@ public class Utils {
                 for (ResolveInfo appInfo : newSdkList) {
                     collected.put(appInfo.activityInfo.packageName, -2L);
                 }
+                // The retrievers of every package, so the last answer holds the winners and
+                // releases the losers.
+                final Map<String, IConfigRetriever> bindedRetriever = new HashMap<>();
                 //begin decide remote highest.
                 for (ResolveInfo appInfo : newSdkList) {
                     final String packetName = appInfo.activityInfo.packageName;
@@ -506,15 +511,15 @@ public class Utils {
                         continue;
                     }
                     // applicationInfo stays null if only getApplicationInfo failed; the callback
-                    // reads its meta-data.
+                    // then takes the default of PushServiceEnabledDefault, as for missing meta-data.
                     final ApplicationInfo appInfoCopy = applicationInfo;
                     final LiveData<IConfigRetriever> configRetrieverLiveData = IPCManager.getInstance(context).getConfigRetriever(tempContext);
-                    final Map<String, IConfigRetriever> bindedRetriever = new HashMap<>();
                     configRetrieverLiveData.observeForever(new Observer<IConfigRetriever>() {
                         @Override
                         public void onChanged(@Nullable IConfigRetriever iConfigRetriever) {
                             boolean enablePush = true;
-                            boolean defaultEnablePush = appInfoCopy.metaData.getBoolean("PushServiceEnabledDefault", true);
+                            boolean defaultEnablePush = appInfoCopy == null || appInfoCopy.metaData == null
+                                    || appInfoCopy.metaData.getBoolean("PushServiceEnabledDefault", true);
                             // A null retriever records -1 but leaves the observer attached, so a
                             // later non-null retriever can overwrite that entry.
                             if (iConfigRetriever != null) {
@@ -989,6 +994,7 @@ public class Utils {
                         retrieverLiveData.removeObserver(this);
                         observed.first.remove(pkgName);
                         if(observed.second.val){
+                            IPCManager.getInstance(context).releaseConfigRetriever(pkgName,iConfigRetriever,true);
                             return;
                         }
                         boolean isconncted=false;
