@@ -60,7 +60,7 @@ public class HttpClientManager {
 		// Each call builds a new client that shares nothing with the one getClient returns.
 		OkHttpClient.Builder okBuilder = new OkHttpClient.Builder()
 				.connectTimeout(connectionTimeout, TimeUnit.MILLISECONDS)
-				.readTimeout(HTTP_TIMEOUT, TimeUnit.MILLISECONDS)
+				.readTimeout(socketTimeout, TimeUnit.MILLISECONDS)
 				.protocols(Arrays.asList(new Protocol[]{Protocol.HTTP_1_1, Protocol.HTTP_2}));
 
 		// If setting the verifier throws, the exception is dropped and the client keeps the
