@@ -157,7 +157,8 @@ public class PushServiceReceiver extends BroadcastReceiver {
 						Uri uri = Uri.parse("android.resource://"+context.getApplicationContext().getPackageName() + "/" + context.getResources().getIdentifier(
 								sound, "raw", context.getApplicationContext()
 										.getPackageName()));
-						if(uri != null){
+						// Resource id 0: the app has no such raw sound.
+						if(uri != null && !uri.toString().endsWith("/0")){
 							nBuilder.setSound(uri);
 						}else{
 							pre |= 1;

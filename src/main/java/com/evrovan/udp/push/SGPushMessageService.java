@@ -170,8 +170,10 @@ public class SGPushMessageService extends Service {
             return;
         }
 
-        SGNotificationManager.getInstance().init(context, intent);
-        SGNotificationManager.getInstance().showNotification();
+        // One manager per message, as images are fetched after a later message may have come in
+        SGNotificationManager notificationManager = new SGNotificationManager();
+        notificationManager.init(context, intent);
+        notificationManager.showNotification();
     }
 
     /**

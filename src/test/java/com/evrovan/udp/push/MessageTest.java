@@ -9,18 +9,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.content.res.Resources;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.telephony.TelephonyManager;
 
+import com.evrovan.udp.push.notification.SGNotificationManager;
 import com.evrovan.udp.push.util.PreferencesUtil;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.List;
@@ -99,6 +105,54 @@ public class MessageTest extends SdkTestCase {
 	}
 
 	@Test
+	public void aPictureTheServerHasNoUrlForLeavesAPlainNotification() throws Exception {
+		standIn.missingPictures.add("gone");
+
+		Notification shown = show("n10", "{\"title\":\"T\",\"text\":\"X\",\"bigPicId\":\"gone\"}");
+
+		assertEquals("T", shown.extras.getString(Notification.EXTRA_TITLE));
+		assertNull(shown.bigContentView);
+	}
+
+	@Test
+	public void aSecondMessageDuringThePictureDownloadOfTheFirstKeepsBothTexts() throws Exception {
+		showDirectly(new Intent(SHOW).putExtra("data", "{\"title\":\"One\",\"bigPicId\":\"p1\"}")
+				.putExtra("message_key", "21").putExtra("message_id", "n21"));
+		showDirectly(new Intent(SHOW).putExtra("data", "{\"title\":\"Two\"}")
+				.putExtra("message_key", "22").putExtra("message_id", "n22"));
+
+		TestSupport.waitFor(() -> shadowOf(notifications).getNotification(21) != null);
+		assertEquals("One", shadowOf(notifications).getNotification(21).extras.getString(Notification.EXTRA_TITLE));
+		assertEquals("Two", shadowOf(notifications).getNotification(22).extras.getString(Notification.EXTRA_TITLE));
+	}
+
+	@Test
+	public void aShowRequestWithoutDataStillShowsANotification() throws Exception {
+		showDirectly(new Intent(SHOW).putExtra("message_key", "23").putExtra("message_id", "n23"));
+
+		assertNotNull(shadowOf(notifications).getNotification(23));
+	}
+
+	@Test
+	public void anAppIconThatIsNoBitmapIsNoDefaultBigIcon() {
+		shadowOf(app.getPackageManager()).setApplicationIcon(app.getPackageName(), new ColorDrawable(Color.BLUE));
+		Resources own = app.getResources();
+		Context withoutBigIcon = new ContextWrapper(app) {
+			@Override
+			public Resources getResources() {
+				return new Resources(own.getAssets(), own.getDisplayMetrics(), own.getConfiguration()) {
+					@Override
+					public int getIdentifier(String name, String defType, String defPackage) {
+						return 0;
+					}
+				};
+			}
+		};
+
+		new SGNotificationManager().init(withoutBigIcon, new Intent(SHOW));
+	}
+
+	@Test
 	public void on2GABigPictureMessageIsShownPlainWithoutFetching() throws Exception {
 		setMobileNetwork(TelephonyManager.NETWORK_TYPE_EDGE);
 
@@ -173,6 +227,12 @@ public class MessageTest extends SdkTestCase {
 		TestSupport.waitFor(() -> shadowOf(notifications).size() > before);
 		List<Notification> all = shadowOf(notifications).getAllNotifications();
 		return all.get(all.size() - 1);
+	}
+
+	/** Hands a notification request of this app straight to its SGPushMessageService. */
+	private static void showDirectly(Intent intent) {
+		intent.putExtra("app_id", TestSupport.APP_ID).putExtra("send_times", "1");
+		Robolectric.buildService(SGPushMessageService.class, intent).create().startCommand(0, 1);
 	}
 
 	private static int delivered(String action) {

@@ -55,8 +55,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Singleton that turns one push message into a system notification. init stores the message, then
- * showNotification picks a style, fetches any images and posts.
+ * Turns one push message into a system notification, one instance per message. init stores the
+ * message, then showNotification picks a style, fetches any images and posts.
  */
 public class SGNotificationManager {
 
@@ -148,7 +148,7 @@ public class SGNotificationManager {
 		return sgNotificationManager;
 	}
 
-	private SGNotificationManager() {
+	public SGNotificationManager() {
 	}
 
 	/**
@@ -174,7 +174,7 @@ public class SGNotificationManager {
 			initNotificationChannel(context);
 		}
 
-		// Cleared so that a big picture from an earlier message on this singleton is not attached
+		// Cleared so that a big picture from an earlier message on this instance is not attached
 		// to this one.
 		bigPicBitmap = null;
 		defaultBigIconId = ResourceUtil.getDrawableId(context,
@@ -188,7 +188,7 @@ public class SGNotificationManager {
 				ApplicationInfo info = pm.getApplicationInfo(
 						context.getPackageName(), 0);
 				Drawable defaultIconDrawable = pm.getApplicationIcon(info);
-				if (defaultIconDrawable != null) {
+				if (defaultIconDrawable instanceof BitmapDrawable) {
 					Bitmap bitmap = ((BitmapDrawable) defaultIconDrawable)
 							.getBitmap();
 					if (bitmap != null) {
@@ -222,7 +222,7 @@ public class SGNotificationManager {
 		JSONObject json = null;
 		try {
 			json = new JSONObject(data);
-		} catch (JSONException e) {
+		} catch (Exception e) {
             if (Constants.DEBUG) {
                 e.printStackTrace();
             }
@@ -251,8 +251,7 @@ public class SGNotificationManager {
 			customRom = null;
 		}
 
-		// priority is replaced only by a numeric value. Otherwise it keeps the value from an
-		// earlier init on this singleton, which starts at 0.
+		// priority is replaced only by a numeric value. Otherwise it keeps its start value of 0.
 		String prio = parseItem(json, "priority");
 		if (!TextUtils.isEmpty(prio) && StringUtil.isNumeric1(prio)) {
 			priority = new Integer(prio);
@@ -550,6 +549,7 @@ public class SGNotificationManager {
 	private void loadBigPic(String url) {
 		if (TextUtils.isEmpty(url)) {
 			LogUtil.logNative(context, LogUtil.getLogMsg(0, "big pic url = null"));
+			showNormalNotification();
 			return;
 		}
 
@@ -580,6 +580,7 @@ public class SGNotificationManager {
 	private void loadIcon(String url) {
 		if (TextUtils.isEmpty(url)) {
 			LogUtil.logNative(context, LogUtil.getLogMsg(0, "icon url = null"));
+			loadIconFail();
 			return;
 		}
 
@@ -999,7 +1000,8 @@ public class SGNotificationManager {
 									context.getApplicationContext()
 											.getPackageName()));
 
-					if (alert != null) {
+					// Resource id 0: the app has no such raw sound.
+					if (alert != null && !alert.toString().endsWith("/0")) {
 						notification.setSound(alert);
 					} else {
 						// 播放系统默认铃声
@@ -1051,7 +1053,8 @@ public class SGNotificationManager {
 									context.getApplicationContext()
 											.getPackageName()));
 
-					if (alert != null) {
+					// Resource id 0: the app has no such raw sound.
+					if (alert != null && !alert.toString().endsWith("/0")) {
 						notification.setSound(alert);
 					} else {
 						// 播放系统默认铃声
@@ -1344,6 +1347,7 @@ public class SGNotificationManager {
                         LogUtil.logNative(context, LogUtil.getLogMsg(0, "load " + event + " statusCode err = " + response.code()));
                         failed.run();
                     }
+                    response.close();
                 } catch (IOException e) {
                     LogUtil.logNative(context, LogUtil.getLogMsg(0, "load " + event + " " + e.getMessage()));
                     failed.run();
