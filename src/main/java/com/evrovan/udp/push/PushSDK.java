@@ -17,6 +17,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Pair;
 
+import com.evrovan.udp.push.common.Constants;
 import com.evrovan.udp.push.connection.ConnectionManager;
 import com.evrovan.udp.push.packet.ServerPacket;
 import com.evrovan.udp.push.parse.ParseJson;
@@ -275,7 +276,7 @@ public final class PushSDK
 			intent.putExtra("message_id", msg.getId());
 			intent.putExtra("send_times", msg.getSend_times());
 			// 已停止的应用也能收到广播
-			if ( Build.VERSION.SDK_INT >= 12 )
+			if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1 )
 			{
 				intent.setFlags( Intent.FLAG_INCLUDE_STOPPED_PACKAGES );
 			}
@@ -296,7 +297,7 @@ public final class PushSDK
 			intent.putExtra("payload", msg.getPayload());
 			intent.putExtra("message_key", msg.getMsg_key());
 			// 已停止的应用也能收到广播
-			if ( Build.VERSION.SDK_INT >= 12 )
+			if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1 )
 			{
 				intent.setFlags( Intent.FLAG_INCLUDE_STOPPED_PACKAGES );
 			}
@@ -341,7 +342,7 @@ public final class PushSDK
 		intent.putExtra("clientid", clientid);
 		intent.putExtra("msg", msg);
 		// 已停止的应用也能收到广播
-		if ( Build.VERSION.SDK_INT >= 12 )
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1 )
 		{
 			intent.setFlags( Intent.FLAG_INCLUDE_STOPPED_PACKAGES );
 		}
@@ -367,10 +368,10 @@ public final class PushSDK
 		Intent intent = null;
 		switch (type)
 		{
-		case 0:
+		case Constants.EXPEND_STATE_UNCONN:
 			intent = new Intent("com.evrovan.pushservice.action.pushstate.unconn");
 			break;
-		case 1:
+		case Constants.EXPEND_STATE_CONN:
 			intent = new Intent("com.evrovan.pushservice.action.pushstate.conn");
 			break;
 		}
@@ -573,7 +574,7 @@ public final class PushSDK
 				String clientid = pushServiceSp.getString("client_id", "");
 				cid.putExtra("clientid", clientid);
 				// 已停止的应用也能收到广播
-				if ( Build.VERSION.SDK_INT >= 12 )
+				if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1 )
 				{
 					cid.setFlags( Intent.FLAG_INCLUDE_STOPPED_PACKAGES );
 				}

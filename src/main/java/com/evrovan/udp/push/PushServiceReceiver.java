@@ -74,7 +74,7 @@ public class PushServiceReceiver extends BroadcastReceiver {
 			// 点击事件交回本receiver处理
 			intent.setClassName(context.getPackageName(),
 					PushServiceReceiver.class.getName());
-			if (Build.VERSION.SDK_INT >= 12) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 				intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 			}
 
@@ -251,7 +251,7 @@ public class PushServiceReceiver extends BroadcastReceiver {
 			messageClick.putExtra("url", url);
 			messageClick.putExtra("title", title);
 			messageClick.putExtra("text", text);
-			if (Build.VERSION.SDK_INT >= 12) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 				messageClick.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 			}
 			context.sendBroadcast(messageClick);

@@ -94,7 +94,7 @@ public class SGPushMessageService extends Service {
         } else {
             intent.setAction("com.evrovan.pushservice.action.pushstate.unconn");
         }
-        if (Build.VERSION.SDK_INT >= 12) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
             intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         }
         context.sendBroadcast(intent);
@@ -121,7 +121,7 @@ public class SGPushMessageService extends Service {
         receiverIntent.putExtra("msg", msg);
         LogUtil.logNative(this, LogUtil.getLogMsg(2, "SGPushMessageService.dealPushBind()-tag4"));
         // 3.1以上增加了includeStoppedPackage flag
-        if (Build.VERSION.SDK_INT >= 12) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
             LogUtil.logNative(this, LogUtil.getLogMsg(2, "SGPushMessageService.dealPushBind()-tag5"));
             receiverIntent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         }
@@ -153,7 +153,7 @@ public class SGPushMessageService extends Service {
         pushDataIntent.putExtra("message_id", messageId);
         LogUtil.logNative(this, LogUtil.getLogMsg(2, "SGPushMessageService.dealPayloadMsgReceive()-tag3"));
         // 3.1以上增加了includeStoppedPackage flag
-        if (Build.VERSION.SDK_INT >= 12) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
             LogUtil.logNative(this, LogUtil.getLogMsg(2, "SGPushMessageService.dealPayloadMsgReceive()-tag4"));
             pushDataIntent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         }
@@ -209,7 +209,7 @@ public class SGPushMessageService extends Service {
         commonDataIntent.putExtra("icon_url", intent.getStringExtra("icon_url"));
         LogUtil.logNative(this, LogUtil.getLogMsg(2, "SGPushMessageService.dealCommonMsgClick()-tag3"));
         // 3.1以上增加了includeStoppedPackage flag
-        if (Build.VERSION.SDK_INT >= 12) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
             LogUtil.logNative(this, LogUtil.getLogMsg(2, "SGPushMessageService.dealCommonMsgClick()-tag4"));
             commonDataIntent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         }
@@ -312,7 +312,7 @@ public class SGPushMessageService extends Service {
                     }
                 }
             };
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
                 task.execute();

@@ -7,6 +7,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.evrovan.udp.httprequest.core.HttpRequestCallback;
+import com.evrovan.udp.httprequest.core.HttpRequestConstants;
 import com.evrovan.udp.httprequest.core.OkHttpRequest;
 import com.evrovan.udp.push.util.LogUtil;
 
@@ -36,7 +37,7 @@ public class HttpRequestDemo extends Activity {
 		
 		// Requests run once per onCreate, so recreating the activity (for example on rotation)
 		// sends the request again.
-		mRequest = new OkHttpRequest(0, 10, getUrl1, new HttpRequestCallback() {
+		mRequest = new OkHttpRequest(HttpRequestConstants.HTTP_ASYNC, HttpRequestConstants.HTTP_GET, getUrl1, new HttpRequestCallback() {
 			@Override
 			public void onResponse(int responseCode, String entity) {
 				LogUtil.log4Console("TAG", "code-" + responseCode + "-entity-" + entity);

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.evrovan.udp.push.common.Constants;
 import com.evrovan.udp.push.packet.Packet;
+import com.evrovan.udp.push.packet.PacketType;
 import com.evrovan.udp.push.packet.ServerPush;
 import com.evrovan.udp.push.prefs.NetFlowManager;
 import com.evrovan.udp.push.util.Base64;
@@ -305,7 +306,7 @@ public class Connection extends Thread {
 			if (!TextUtils.isEmpty(str)) {
 				// Type 21 bodies are JSON that decodeLbsData turns into binary. Other types are
 				// sent as UTF-8.
-				if(type == 21){
+				if(type == PacketType.TYPE_MSG_TO_SERVER){
 					byteArray = decodeLbsData(str);
 				}else{
 					byteArray = str.getBytes("UTF-8");

@@ -11,6 +11,7 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.evrovan.udp.httprequest.core.HttpRequestCallback;
+import com.evrovan.udp.httprequest.core.HttpRequestConstants;
 import com.evrovan.udp.httprequest.core.OkHttpRequest;
 import com.evrovan.udp.httprequest.params.HttpRequestContentParams;
 import com.evrovan.udp.httprequest.params.HttpRequestHeaderParams;
@@ -27,6 +28,7 @@ import com.evrovan.udp.push.packet.HostEntity;
 import com.evrovan.udp.push.packet.LogInfo;
 import com.evrovan.udp.push.packet.LoginClientPacket;
 import com.evrovan.udp.push.packet.Packet;
+import com.evrovan.udp.push.packet.PacketType;
 import com.evrovan.udp.push.packet.ServerPacket;
 import com.evrovan.udp.push.packet.ServerPush;
 import com.evrovan.udp.push.packet.SortedServerPush;
@@ -110,14 +112,13 @@ public class ConnectionManager {
 				int type = (int) header[3];
 				LogUtil.log4Console("TAG", "receive data type:" + type);
 
-				// 14: push message, 20: server result, 2: heartbeat ack
-				if (14 == type) {
+				if (PacketType.TYPE_MESSAGE == type) {
 					handleMsg(body);
-				} else if (20 == type) {
+				} else if (PacketType.TYPE_RESULT == type) {
 					handleResult(body);
 				} else {
 					if (LogUtil.ENABLE_LOG) {
-						if (type == 2) {
+						if (type == PacketType.TYPE_PO) {
 							LogUtil.log4Console("Connection_Process",
 									"Receive Heartbeat Ack");
 						}
@@ -134,7 +135,7 @@ public class ConnectionManager {
 				int responseCode_server = msg.arg1;
 				String entity_server = (String) msg.obj;
 				try {
-					if (responseCode_server == 200) {
+					if (responseCode_server == HttpRequestConstants.HTTP_SUCC_OK) {
 						if (entity_server == null) {
 							LogUtil.logNative(mContext, LogUtil.getLogMsg(1,
 									TAG
@@ -193,7 +194,7 @@ public class ConnectionManager {
 				SharedPreferences sp = PreferencesUtil.getPreferences(mContext, 
 						"push_service_setting");
 				
-				if (responseCode_lbs == 200) {
+				if (responseCode_lbs == HttpRequestConstants.HTTP_SUCC_OK) {
 					BasicHttpMessage message = ParseJson
 							.parseBasicHttp(entity_lbs);
 					if (message != null && SUCCEED_CODE.equals(message.getCode())) {
@@ -237,7 +238,7 @@ public class ConnectionManager {
 				LogUtil.logNative(mContext, LogUtil.getLogMsg(1, TAG
 						+ ".handler.connectfailed!"));
 				PushSDK.getInstantce(mContext).dealExpend(
-						new Integer[] { 0 });
+						new Integer[] { Constants.EXPEND_STATE_UNCONN });
 				break;
 			case MSG_SEND_ERROR_INFO:
 				int response_code = msg.arg1;
@@ -291,7 +292,7 @@ public class ConnectionManager {
 	private void getDynamicConfigInfo(Message msg) {
 		int dynamicConfigCode = msg.arg1;
 		String dynamicConfigEntity = (String) msg.obj;
-		if (dynamicConfigCode != 200) {
+		if (dynamicConfigCode != HttpRequestConstants.HTTP_SUCC_OK) {
 			LogUtil.logNative(mContext, LogUtil.getLogMsg(1, TAG
 					+ "handler.getDynamicConfig()_fail_http_error!"));
 			return;
@@ -751,7 +752,7 @@ public class ConnectionManager {
 
 	public void sendLogoutPacket() {
 		Packet packet = new Packet();
-		packet.setType(19);
+		packet.setType(PacketType.TYPE_LOGOUT);
 		addMsgTask(packet);
 	}
 
@@ -791,7 +792,7 @@ public class ConnectionManager {
 		bindPacket.setSig(sigString);
 
 		Packet packet = new Packet();
-		packet.setType(12);
+		packet.setType(PacketType.TYPE_BIND);
 		packet.setBody(bindPacket.toJson());
 		packet.setTag(appid + "-" + app_version + "-" + sdkVersion + "-"
 				+ pack + "-" + channel + "-" + sig);
@@ -824,7 +825,7 @@ public class ConnectionManager {
 		unBindPacket.setSig(sigString);
 
 		Packet packet = new Packet();
-		packet.setType(18);
+		packet.setType(PacketType.TYPE_UNBIND);
 		packet.setBody(unBindPacket.toJson());
 		addMsgTask(packet);
 	}
@@ -848,7 +849,7 @@ public class ConnectionManager {
 		activeClientPacket.setSig(sigString);
 
 		Packet packet = new Packet();
-		packet.setType(13);
+		packet.setType(PacketType.TYPE_ACTIVE);
 		packet.setBody(activeClientPacket.toJson());
 
 		sendBro("Active : " + pkg + " : "
@@ -875,7 +876,7 @@ public class ConnectionManager {
 		activeClientPacket.setSig(sigString);
 
 		Packet packet = new Packet();
-		packet.setType(17);
+		packet.setType(PacketType.TYPE_INACTIVE);
 		packet.setBody(activeClientPacket.toJson());
 		sendBro("InActive : " + pkg + " : "
 				+ (4 + packet.getBody().getBytes().length));
@@ -884,7 +885,7 @@ public class ConnectionManager {
 
 	public void sendPingPacket() {
 		Packet packet = new Packet();
-		packet.setType(1);
+		packet.setType(PacketType.TYPE_PI);
 		addMsgTask(packet);
 	}
 
@@ -894,7 +895,7 @@ public class ConnectionManager {
 		clickPacket.setMessageid(messageid);
 
 		Packet packet = new Packet();
-		packet.setType(16);
+		packet.setType(PacketType.TYPE_CLICK);
 		packet.setBody(clickPacket.toJson());
 		addMsgTask(packet);
 	}
@@ -905,7 +906,7 @@ public class ConnectionManager {
 
 		Packet packet = new Packet();
 		packet.setBody(ack.toJson());
-		packet.setType(15);
+		packet.setType(PacketType.TYPE_ACK);
 		addMsgTask(packet);
 	}
 
@@ -915,7 +916,7 @@ public class ConnectionManager {
 		msg.setMessageid(data);
 
 		Packet packet = new Packet();
-		packet.setType(21);
+		packet.setType(PacketType.TYPE_MSG_TO_SERVER);
 		packet.setBody(msg.toJson());
 		addMsgTask(packet);
 	}
@@ -972,7 +973,7 @@ public class ConnectionManager {
 
 		Packet packetFilter = new Packet();
 		packetFilter.setBody(json);
-		packetFilter.setType(11);
+		packetFilter.setType(PacketType.TYPE_LOGIN);
 		sendPacket(packetFilter);
 		mProcess = Process.isLogining;
 		if (LogUtil.ENABLE_LOG) {
@@ -1094,7 +1095,7 @@ public class ConnectionManager {
 						LogUtil.getLogMsg(1, TAG + ".handleResultDetail().loginsucceed!"));
 				PreferencesUtil.setIsConnected(mContext, true);
 				PushSDK.getInstantce(mContext).dealExpend(
-						new Integer[] { 1 });
+						new Integer[] { Constants.EXPEND_STATE_CONN });
 
 				mClientid = packet.getClientid();
 				PreferencesUtil.setClientId(mContext, mClientid);
@@ -1130,7 +1131,7 @@ public class ConnectionManager {
 				} else {
 					LogUtil.logNative(mContext, LogUtil.getLogMsg(0, TAG + ".handleResultDetail()_loginfailed!-" + packet.toString()));
 					switch (packet.getCode()) {
-					case 1017:
+					case Constants.LOGIN_CODE_SLEEP:
 						Pattern pattern = Pattern.compile("[0-9]*");
 						Matcher isNum = pattern.matcher(packet.getSleep_time());
 						if (isNum.matches()) {
@@ -1143,7 +1144,7 @@ public class ConnectionManager {
 							}
 						}
 						break;
-					case 1018:
+					case Constants.CODE_IMEI_ERROR:
 						UUIDUtil.changeUUID(mContext);
 						PushSDKUtil.clearAllAppBindStatus(mContext);
 						synchronized (packetListLock) {
@@ -1169,7 +1170,7 @@ public class ConnectionManager {
 									+ packet.toString()));
 				}
 
-				if (packet.getCode() == 1018) {
+				if (packet.getCode() == Constants.CODE_IMEI_ERROR) {
 					UUIDUtil.changeUUID(mContext);
 					PushSDKUtil.clearAllAppBindStatus(mContext);
 					synchronized (packetListLock) {
@@ -1186,7 +1187,7 @@ public class ConnectionManager {
 
 	private void getPushServer() {
 		HttpTransaction action = new HttpTransaction(mContext,
-				"http://config.pushservice.example/config/pushserver.do", 10,
+				"http://config.pushservice.example/config/pushserver.do", HttpRequestConstants.HTTP_GET,
 				new HttpRequestCallback() {
 					@Override
 					public void onResponse(int responseCode, String entity) {
@@ -1212,7 +1213,7 @@ public class ConnectionManager {
 			return;
 		}
 
-		OkHttpRequest request = new OkHttpRequest(0, 11, "http://pull.pushservice.example/report/push_operation.do", null);
+		OkHttpRequest request = new OkHttpRequest(HttpRequestConstants.HTTP_ASYNC, HttpRequestConstants.HTTP_POST, "http://pull.pushservice.example/report/push_operation.do", null);
 		request.addParamsFile("upload", logFile);
 		request.execute();
 
@@ -1232,7 +1233,7 @@ public class ConnectionManager {
 		logInfo.setClientid(mClientid);
 		logInfo.setList(LogUtil.readUploadLog(mContext));
 		HttpTransaction action = new HttpTransaction(mContext,
-				"http://pull.pushservice.example/report/log.do", 11,
+				"http://pull.pushservice.example/report/log.do", HttpRequestConstants.HTTP_POST,
 				new HttpRequestCallback() {
 					@Override
 					public void onResponse(int responseCode, String entity) {
@@ -1291,7 +1292,7 @@ public class ConnectionManager {
 			}
 		}
 
-		OkHttpRequest request = new OkHttpRequest(0, 11, "http://pull.pushservice.example/report/consumption", 
+		OkHttpRequest request = new OkHttpRequest(HttpRequestConstants.HTTP_ASYNC, HttpRequestConstants.HTTP_POST, "http://pull.pushservice.example/report/consumption", 
 				new HttpRequestCallback() {
 
 					@Override
@@ -1326,7 +1327,7 @@ public class ConnectionManager {
 			}
 		}
 		
-		OkHttpRequest request = new OkHttpRequest(0, 10,
+		OkHttpRequest request = new OkHttpRequest(HttpRequestConstants.HTTP_ASYNC, HttpRequestConstants.HTTP_GET,
 				"http://config.pushservice.example/config/sdk", new HttpRequestCallback() {
 					@Override
 					public void onResponse(int responseCode, String entity) {

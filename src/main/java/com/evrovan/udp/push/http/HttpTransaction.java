@@ -3,6 +3,7 @@ package com.evrovan.udp.push.http;
 import android.content.Context;
 
 import com.evrovan.udp.httprequest.core.HttpRequestCallback;
+import com.evrovan.udp.httprequest.core.HttpRequestConstants;
 import com.evrovan.udp.httprequest.core.OkHttpRequest;
 import com.evrovan.udp.push.prefs.NetFlowManager;
 import com.evrovan.udp.push.util.LogUtil;
@@ -23,7 +24,7 @@ public class HttpTransaction {
         mContext = context;
         mCallBack = callBack;
         mRequest = new OkHttpRequest(
-                0, requestMethod, url, callBack);
+                HttpRequestConstants.HTTP_ASYNC, requestMethod, url, callBack);
         // Called only to obtain the shared NetFlowManager with this context before execute()
         // checks it.
         NetFlowManager.getInstance(mContext);

@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
 import com.evrovan.udp.httprequest.core.HttpRequestCallback;
+import com.evrovan.udp.httprequest.core.HttpRequestConstants;
 import com.evrovan.udp.httprequest.core.OkHttpRequest;
 import com.evrovan.udp.httprequest.params.HttpRequestContentParams;
 import com.evrovan.udp.push.common.Constants;
@@ -172,10 +173,9 @@ public class LabelManager {
 	}
 	
 	private void requestAddOrRemoveTag(String url,String tags,boolean requestType, HttpRequestCallback callback) {
-		// requestType true becomes request type 0, and false becomes 1.
-		int type = requestType ? 0 : 1;
+		int type = requestType ? HttpRequestConstants.HTTP_ASYNC : HttpRequestConstants.HTTP_SYNC;
 		OkHttpRequest request = new OkHttpRequest(type,
-				11, url, callback);
+				HttpRequestConstants.HTTP_POST, url, callback);
 		String clienId = PreferencesUtil.getClientId(context);
 		HttpRequestContentParams contentParams = request.getmContentParams();
 					
@@ -203,13 +203,13 @@ public class LabelManager {
 	private void requestClearOrListUserTag(String url,boolean requestType, HttpRequestCallback callback){
 		String clienId = PreferencesUtil.getClientId(context);
 		int requestMethod;
-		// clear uses method code 11, like add and remove. get uses 10, like the app tag list.
+		// clear posts, like add and remove. get uses GET, like the app tag list.
 		if("http://config.push.example/internal/tag/custom/clear".equals(url)) {
-			requestMethod = 11;
+			requestMethod = HttpRequestConstants.HTTP_POST;
 		}else {
-			requestMethod = 10;
+			requestMethod = HttpRequestConstants.HTTP_GET;
 		}
-		int type = requestType ? 0 : 1;
+		int type = requestType ? HttpRequestConstants.HTTP_ASYNC : HttpRequestConstants.HTTP_SYNC;
 		OkHttpRequest request = new OkHttpRequest(type,
 				requestMethod, url, callback);
 		HttpRequestContentParams contentParams = request.getmContentParams();
@@ -229,9 +229,9 @@ public class LabelManager {
 	}
 	
 	private void requestAppTag(boolean requestType, HttpRequestCallback callback) {
-		int type = requestType ? 0 : 1;
+		int type = requestType ? HttpRequestConstants.HTTP_ASYNC : HttpRequestConstants.HTTP_SYNC;
 		OkHttpRequest request = new OkHttpRequest(type,
-				10, "http://config.push.example/internal/tag/custom/list", callback);
+				HttpRequestConstants.HTTP_GET, "http://config.push.example/internal/tag/custom/list", callback);
 		HttpRequestContentParams contentParams = request.getmContentParams();
 		contentParams.addTextParams(PARAM_APPID, appId + "");
 		JSONObject jsonObject = new JSONObject();

@@ -25,6 +25,7 @@ import android.widget.RemoteViews;
 
 import com.evrovan.udp.httprequest.core.HttpClientManager;
 import com.evrovan.udp.httprequest.core.HttpRequestCallback;
+import com.evrovan.udp.httprequest.core.HttpRequestConstants;
 import com.evrovan.udp.httprequest.core.OkHttpRequest;
 import com.evrovan.udp.push.SGPushMessageService;
 import com.evrovan.udp.push.common.Constants;
@@ -376,7 +377,7 @@ public class SGNotificationManager {
 	private void showBigPicNotification() {
 
 		// Below API 16 there are no expanded styles, so only the icon-or-normal choice remains.
-		if (androidSdk < 16) {
+		if (androidSdk < Build.VERSION_CODES.JELLY_BEAN) {
 			if (TextUtils.isEmpty(iconId)) {
 				showNormalNotification();
 			} else {
@@ -398,7 +399,7 @@ public class SGNotificationManager {
 	 */
 	private void showBigTextNotification() {
 
-		if (androidSdk < 16) {
+		if (androidSdk < Build.VERSION_CODES.JELLY_BEAN) {
 			if (TextUtils.isEmpty(iconId)) {
 				showNormalNotification();
 			} else {
@@ -451,11 +452,11 @@ public class SGNotificationManager {
 	private void getResourceUrl(String url) {
 		// Any non-200 code, empty body, unparsable JSON or status other than "200" falls back to a
 		// normal notification. A parse failure leaves status as "", which also falls back.
-		OkHttpRequest request = new OkHttpRequest(0, 10, url, new HttpRequestCallback() {
+		OkHttpRequest request = new OkHttpRequest(HttpRequestConstants.HTTP_ASYNC, HttpRequestConstants.HTTP_GET, url, new HttpRequestCallback() {
 
 					@Override
 					public void onResponse(int errCode, String content) {
-						if (errCode == 200) {
+						if (errCode == HttpRequestConstants.HTTP_SUCC_OK) {
 							JSONObject jo = null;
 							String status = "";
 							try {
@@ -688,7 +689,7 @@ public class SGNotificationManager {
 			}
 
 			builder.setContent(customView);
-			if (androidSdk < 14) {
+			if (androidSdk < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				// Android4.0以下系统需要手动设置setContent
 				isSettingContentView = true;
 			}
@@ -702,7 +703,7 @@ public class SGNotificationManager {
 			builder.setWhen(System.currentTimeMillis());
 		}
 
-		if (androidSdk >= 16 && isBigText) {
+		if (androidSdk >= Build.VERSION_CODES.JELLY_BEAN && isBigText) {
 			if (bigIcon != null) {
 				builder.setLargeIcon(bigIcon);
 			}
@@ -726,7 +727,7 @@ public class SGNotificationManager {
 		// Notification here.
 		notification.flags |= flags;
 
-		if (androidSdk >= 16 && bigPic != null) {
+		if (androidSdk >= Build.VERSION_CODES.JELLY_BEAN && bigPic != null) {
 			// Android4.1及以上系统可以显示扩展大图
 			RemoteViews bigView = new RemoteViews(context.getPackageName(),
 					ResourceUtil.getLayoutId(context,
@@ -793,7 +794,7 @@ public class SGNotificationManager {
 			}
 
 			builder.setContent(customView);
-			if (androidSdk < 14) {
+			if (androidSdk < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				// Android4.0以下系统需要手动设置setContent
 				isSettingContentView = true;
 			}
@@ -807,7 +808,7 @@ public class SGNotificationManager {
 			}
 		}
 
-		if (androidSdk >= 16 && isBigText) {
+		if (androidSdk >= Build.VERSION_CODES.JELLY_BEAN && isBigText) {
 			if (bigIcon != null) {
 				builder.setLargeIcon(bigIcon);
 			}
@@ -829,7 +830,7 @@ public class SGNotificationManager {
 		Notification notification = builder.build();
 		notification.flags |= flags;
 
-		if (androidSdk >= 16 && bigPic != null) {
+		if (androidSdk >= Build.VERSION_CODES.JELLY_BEAN && bigPic != null) {
 			// Android4.1及以上系统可以显示扩展大图
 			RemoteViews bigView = new RemoteViews(context.getPackageName(),
 					ResourceUtil.getLayoutId(context,
@@ -1321,7 +1322,7 @@ public class SGNotificationManager {
                         return null;
                     }
 
-                    if (response.code() == 200) {
+                    if (response.code() == HttpRequestConstants.HTTP_SUCC_OK) {
                         int imageType = getImageType(url);
                         InputStream inputStream = response.body().byteStream();
                         if (inputStream != null) {
