@@ -288,8 +288,7 @@ public class SGPushMessageService extends Service {
             AsyncTask<Void, Void, List<ResolveInfo>> task = new AsyncTask<Void, Void, List<ResolveInfo>>() {
                 @Override
                 protected List<ResolveInfo> doInBackground(Void... params) {
-                    List<ResolveInfo> list = packageManager.queryBroadcastReceivers(localIntent, 0);
-                    return list;
+                    return packageManager.queryBroadcastReceivers(localIntent, 0);
                 }
 
                 @Override

@@ -26,7 +26,7 @@ import org.apache.http.conn.ssl.SSLSocketFactory;
 
 /**
  * Holds one shared OkHttpClient and builds extra ones on demand. Every client built here allows
- * HTTP/1.1 and HTTP/2, with a 5000 ms read timeout.
+ * HTTP/1.1 and HTTP/2. The shared one reads with a 5000 ms timeout.
  */
 public class HttpClientManager {
 

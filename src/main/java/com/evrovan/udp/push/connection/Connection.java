@@ -359,23 +359,23 @@ public class Connection extends Thread {
 			if (jo.has("mapProVer")) {
 				mapProVer = jo.getString("mapProVer");
 			}
-			byte[] tmp1 = new byte[1];
-			tmp1[0] = new Byte(mapProVer);
-			arr.append(tmp1, 0, tmp1.length);
+			byte[] proVerBytes = new byte[1];
+			proVerBytes[0] = new Byte(mapProVer);
+			arr.append(proVerBytes, 0, proVerBytes.length);
 
 			if (jo.has("appid")) {
 				appid = new Integer(jo.getString("appid"));
 			}
-			byte[] tmp2 = new byte[4];
-			tmp2[0] = (byte) (appid & 0x000000FF);
-			tmp2[1] = (byte) ((appid >> 8) & 0x000000FF);
-			tmp2[2] = (byte) ((appid >> 16) & 0x000000FF);
-			tmp2[3] = (byte) ((appid >> 24) & 0x000000FF);
-			arr.append(tmp2, 0, tmp2.length);
+			byte[] appidBytes = new byte[4];
+			appidBytes[0] = (byte) (appid & 0x000000FF);
+			appidBytes[1] = (byte) ((appid >> 8) & 0x000000FF);
+			appidBytes[2] = (byte) ((appid >> 16) & 0x000000FF);
+			appidBytes[3] = (byte) ((appid >> 24) & 0x000000FF);
+			arr.append(appidBytes, 0, appidBytes.length);
 
 			String data = jo.getString("data");
-			byte[] tmp3 = Base64.decode(data);
-			arr.append(tmp3, 0, tmp3.length);
+			byte[] dataBytes = Base64.decode(data);
+			arr.append(dataBytes, 0, dataBytes.length);
 		} catch (Exception e) {
 			if (Constants.DEBUG) {
 				e.printStackTrace();

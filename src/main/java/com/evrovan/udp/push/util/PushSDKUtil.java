@@ -63,8 +63,7 @@ public class PushSDKUtil {
 		}
 		Intent intent = new Intent("com.evrovan.pushservice.action.METHOD");
 		PackageManager packageManager = context.getPackageManager();
-		List<ResolveInfo> list = packageManager.queryBroadcastReceivers(intent, 0);
-		return list;
+		return packageManager.queryBroadcastReceivers(intent, 0);
 	}
 
 	/**
@@ -87,8 +86,7 @@ public class PushSDKUtil {
 				protected List<ResolveInfo> doInBackground(Void... params) {
 					Intent intent = new Intent("com.evrovan.pushservice.action.METHOD");
 					PackageManager packageManager = context.getPackageManager();
-					List<ResolveInfo> list = packageManager.queryBroadcastReceivers(intent, 0);
-					return list;
+					return packageManager.queryBroadcastReceivers(intent, 0);
 				}
 
 				@Override
