@@ -1139,7 +1139,7 @@ public class ConnectionManager {
 							if (sleepTime > 0) {
 								PreferencesUtil.setNextConnectTime(mContext,
 										System.currentTimeMillis() + sleepTime
-												* 60 * 1000);
+												* ONE_MIN);
 								cutFromServer();
 							}
 						}
