@@ -9,7 +9,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -113,7 +112,7 @@ public class BackgroundTest extends SdkTestCase {
 		PushStandIn.Request upload = standIn.requests("/report/log.do").get(0);
 		Map<String, Object> data = PushStandIn.parseObject(upload.fields.get("data"));
 		assertTrue(data.get("list").toString().contains("boom"));
-		assertEquals(PreferencesUtil.getPreferences(app, "push_service_setting").getString("upush_uuid", ""),
+		assertEquals(settings().getString("upush_uuid", ""),
 				data.get("udid"));
 		assertEquals("imei-1", data.get("uid"));
 		assertTrue(PushStandIn.parseObject(upload.fields.get("netFlow")).containsKey("data"));
@@ -205,7 +204,7 @@ public class BackgroundTest extends SdkTestCase {
 	@Test
 	public void onMobileTheLbsUploadsStopAtTheDailyCap() throws Exception {
 		TestSupport.connect();
-		PreferencesUtil.getPreferences(app, "push_service_setting").edit().putInt("upload_data_by_3g", 190).commit();
+		settings().edit().putInt("upload_data_by_3g", 190).commit();
 
 		PushManager.startLbsCollect(app);
 
@@ -217,7 +216,7 @@ public class BackgroundTest extends SdkTestCase {
 	@Test
 	public void aDueLbsReportIsSentAndResetsTheCounters() throws Exception {
 		PreferencesUtil.putLbsCollectStatus(app, true);
-		PreferencesUtil.getPreferences(app, "push_service_setting").edit().putInt("collect_counter", 7)
+		settings().edit().putInt("collect_counter", 7)
 				.putInt("upload_counter", 6).putLong("next_lbs_report_time", 1).commit();
 
 		TestSupport.connect();
@@ -303,10 +302,6 @@ public class BackgroundTest extends SdkTestCase {
 			}
 			return false;
 		});
-	}
-
-	private SharedPreferences settings() {
-		return PreferencesUtil.getPreferences(app, "push_service_setting");
 	}
 
 	private void setNetwork(int type) {

@@ -42,7 +42,7 @@ public class MultiAppTest extends SdkTestCase {
 
 	@Test
 	public void theBinderAnswersThisAppsSettings() throws Exception {
-		PreferencesUtil.getPreferences(app, "push_service_setting").edit().putInt("i", 3).putLong("l", 4L)
+		settings().edit().putInt("i", 3).putLong("l", 4L)
 				.putFloat("f", 5f).putBoolean("b", true).putString("s", "six").commit();
 		IBinder binder = Robolectric.buildService(PushService.class).create().get()
 				.onBind(new Intent(IConfigRetriever.class.getName()));

@@ -1,6 +1,9 @@
 package com.evrovan.udp.push;
 
 import android.app.Application;
+import android.content.SharedPreferences;
+
+import com.evrovan.udp.push.util.PreferencesUtil;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -20,5 +23,10 @@ public abstract class SdkTestCase {
 		TestSupport.setUpApp();
 		standIn = TestSupport.standIn();
 		app = RuntimeEnvironment.getApplication();
+	}
+
+	/** The SDK's own settings in this app. */
+	protected SharedPreferences settings() {
+		return PreferencesUtil.getPreferences(app, "push_service_setting");
 	}
 }

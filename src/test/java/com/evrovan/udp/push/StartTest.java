@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.content.SharedPreferences;
 
 import com.evrovan.udp.push.common.Constants;
 import com.evrovan.udp.push.util.LogUtil;
@@ -40,7 +39,7 @@ public class StartTest extends SdkTestCase {
 		assertEquals(clientId, TestSupport.broadcast("com.evrovan.pushservice.action.bind.RECEIVE")
 				.getStringExtra("clientid"));
 		assertEquals(clientId, PushManager.getClientId(app));
-		assertTrue(PreferencesUtil.getPreferences(app, "push_service_setting").getBoolean("is_connected", false));
+		assertTrue(settings().getBoolean("is_connected", false));
 		assertTrue(PreferencesUtil.getPreferences(app, "push_service_setting_bind")
 				.getBoolean(app.getPackageName(), false));
 		assertNotNull(TestSupport.broadcast("com.evrovan.pushservice.action.pushstate.conn"));
@@ -146,9 +145,5 @@ public class StartTest extends SdkTestCase {
 	/** The default sleep limits of DynasticConfigPreferences. */
 	private static int limit(String counter) {
 		return "wifi_nums".equals(counter) ? 10 : 5;
-	}
-
-	private SharedPreferences settings() {
-		return PreferencesUtil.getPreferences(app, "push_service_setting");
 	}
 }
